@@ -14,8 +14,8 @@ final class SharedRebalanceState {
     /**
      * Weak keys let state entries disappear once their owner is no longer referenced.
      */
-    private static final Map<Object, RebalanceRouter.State> BY_OWNER = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<String, WeakReference<RebalanceRouter.State>> BY_SIGNATURE = new HashMap<>();
+    static final Map<Object, RebalanceRouter.State> BY_OWNER = Collections.synchronizedMap(new WeakHashMap<>());
+    static final Map<String, WeakReference<RebalanceRouter.State>> BY_SIGNATURE = new HashMap<>();
     private static final Constructor<RebalanceRouter.State> STATE_CTOR = stateCtor();
 
     private SharedRebalanceState() {}
@@ -29,7 +29,7 @@ final class SharedRebalanceState {
      * Produces a sorted list of keys, skipping null refs and null keys, so the same chests in any
      * order give the same signature.
      */
-    private static List<String> signatureKeys(List<RebalanceRouter.Ref> refs) {
+    static List<String> signatureKeys(List<RebalanceRouter.Ref> refs) {
         ArrayList<String> result = new ArrayList<>();
         if (refs != null) for (RebalanceRouter.Ref ref : refs) if (ref != null && ref.key != null) result.add(ref.key);
         Collections.sort(result);
@@ -40,7 +40,7 @@ final class SharedRebalanceState {
      * Removes signature entries whose state has already been garbage collected; it is not
      * synchronized itself.
      */
-    private static void cleanupCleared() {
+    static void cleanupCleared() {
         for (Iterator<Map.Entry<String, WeakReference<RebalanceRouter.State>>> it = BY_SIGNATURE.entrySet().iterator(); it.hasNext();) {
             WeakReference<RebalanceRouter.State> ref = it.next().getValue();
             if (ref == null || ref.get() == null) it.remove();
@@ -61,7 +61,7 @@ final class SharedRebalanceState {
         }
     }
 
-    private static RebalanceRouter.State newState() {
+    static RebalanceRouter.State newState() {
         try {
             return STATE_CTOR.newInstance();
         } catch (ReflectiveOperationException e) {

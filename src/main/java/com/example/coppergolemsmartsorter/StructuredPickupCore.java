@@ -27,7 +27,7 @@ public final class StructuredPickupCore {
      * Null counts as empty. A missing method or any throw counts as not empty, so such stacks are
      * still treated as holding items.
      */
-    private static boolean isStackEmpty(Object stack) {
+    static boolean isStackEmpty(Object stack) {
         if (stack == null) return true;
         try {
             Method m = findNamed(stack.getClass(), new String[]{"isEmpty", "m_41619_"}, 0);
@@ -40,7 +40,7 @@ public final class StructuredPickupCore {
         }
     }
 
-    private static boolean setMainHand(Object golem, Object stack) {
+    static boolean setMainHand(Object golem, Object stack) {
         return SorterFixes.equip(golem, stack);
     }
 
@@ -48,7 +48,7 @@ public final class StructuredPickupCore {
      * The first pass matches by name. The second matches any two-argument void method whose
      * parameters accept the slot and stack types; the first one in allMethods order wins.
      */
-    private static Method findEquipmentSetter(Class<?> type, Class<?> slotType, Class<?> stackType) {
+    static Method findEquipmentSetter(Class<?> type, Class<?> slotType, Class<?> stackType) {
         for (Method m : allMethods(type)) {
             String name = m.getName();
             if ((name.equals("setItemSlot") || name.equals("m_8061_"))) {
@@ -67,7 +67,7 @@ public final class StructuredPickupCore {
         return null;
     }
 
-    private static void markChanged(Object golem) {
+    static void markChanged(Object golem) {
         try {
             Method m = findNamed(golem.getClass(), new String[]{"setChanged", "m_6596_"}, 0);
             if (m != null) {
@@ -78,11 +78,11 @@ public final class StructuredPickupCore {
         }
     }
 
-    private static void clearMemories(Object golem, Object entity) {
+    static void clearMemories(Object golem, Object entity) {
         invokeBehaviorOneArg(golem, "clearMemoriesAfterMatchingTargetFound", entity);
     }
 
-    private static void stopTargeting(Object golem, Object entity) {
+    static void stopTargeting(Object golem, Object entity) {
         invokeBehaviorOneArg(golem, "stopTargetingCurrentTarget", entity);
     }
 
@@ -102,7 +102,7 @@ public final class StructuredPickupCore {
         }
     }
 
-    private static void cancel(Object nav) {
+    static void cancel(Object nav) {
         if (nav == null) return;
         try {
             Method m = findNamed(nav.getClass(), new String[]{"cancel"}, 0);
@@ -149,7 +149,7 @@ public final class StructuredPickupCore {
      * added after. Duplicates are keyed by name and parameter types only, so an override hides the
      * method it overrides.
      */
-    private static List<Method> allMethods(Class<?> type) {
+    static List<Method> allMethods(Class<?> type) {
         List<Method> out = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
