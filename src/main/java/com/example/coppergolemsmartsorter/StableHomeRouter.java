@@ -3,13 +3,11 @@ package com.example.coppergolemsmartsorter;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.BiFunction;
 
 /**
  * For policy 2 or 3, gives each item group a lasting home sorter, stored in state.categoryHomes or
@@ -312,7 +310,7 @@ final class StableHomeRouter {
     /**
      * setAccessible lets the private RoutingV2 methods be called.
      */
-    private static java.lang.reflect.Method method(String name, Class<?>... types) {
+    private static Method method(String name, Class<?>... types) {
         try {
             Method method = RoutingV2.class.getDeclaredMethod(name, types);
             method.setAccessible(true);
