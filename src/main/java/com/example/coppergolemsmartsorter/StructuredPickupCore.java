@@ -33,8 +33,7 @@ public final class StructuredPickupCore {
             Method m = findNamed(stack.getClass(), new String[]{"isEmpty", "m_41619_"}, 0);
             if (m == null) return false;
             m.setAccessible(true);
-            Object ret = m.invoke(stack);
-            return Boolean.TRUE.equals(ret);
+            return Boolean.TRUE.equals(m.invoke(stack));
         } catch (Throwable ignored) {
             return false;
         }
@@ -51,7 +50,7 @@ public final class StructuredPickupCore {
     static Method findEquipmentSetter(Class<?> type, Class<?> slotType, Class<?> stackType) {
         for (Method m : allMethods(type)) {
             String name = m.getName();
-            if ((name.equals("setItemSlot") || name.equals("m_8061_"))) {
+            if (name.equals("setItemSlot") || name.equals("m_8061_")) {
                 Class<?>[] p = m.getParameterTypes();
                 if (p.length == 2 && p[0].isAssignableFrom(slotType) && p[1].isAssignableFrom(stackType)) return m;
             }
@@ -67,36 +66,36 @@ public final class StructuredPickupCore {
         return null;
     }
 
-    static void markChanged(Object golem) {
+    static void markChanged(Object container) {
         try {
-            Method m = findNamed(golem.getClass(), new String[]{"setChanged", "m_6596_"}, 0);
+            Method m = findNamed(container.getClass(), new String[]{"setChanged", "m_6596_"}, 0);
             if (m != null) {
                 m.setAccessible(true);
-                m.invoke(golem);
+                m.invoke(container);
             }
         } catch (Throwable ignored) {
         }
     }
 
-    static void clearMemories(Object golem, Object entity) {
-        invokeBehaviorOneArg(golem, "clearMemoriesAfterMatchingTargetFound", entity);
+    static void clearMemories(Object behavior, Object entity) {
+        invokeBehaviorOneArg(behavior, "clearMemoriesAfterMatchingTargetFound", entity);
     }
 
-    static void stopTargeting(Object golem, Object entity) {
-        invokeBehaviorOneArg(golem, "stopTargetingCurrentTarget", entity);
+    static void stopTargeting(Object behavior, Object entity) {
+        invokeBehaviorOneArg(behavior, "stopTargetingCurrentTarget", entity);
     }
 
     /**
      * Every failure is swallowed. With a null argument, any one-parameter method of that name is
      * accepted.
      */
-    private static void invokeBehaviorOneArg(Object golem, String name, Object arg) {
-        if (golem == null) return;
+    private static void invokeBehaviorOneArg(Object behavior, String name, Object arg) {
+        if (behavior == null) return;
         try {
-            Method m = findNamedAssignable(golem.getClass(), new String[]{name}, arg == null ? null : arg.getClass());
+            Method m = findNamedAssignable(behavior.getClass(), new String[]{name}, arg == null ? null : arg.getClass());
             if (m != null) {
                 m.setAccessible(true);
-                m.invoke(golem, arg);
+                m.invoke(behavior, arg);
             }
         } catch (Throwable ignored) {
         }
